@@ -104,8 +104,8 @@ public class GameEngine extends MyEngine
     private int iGameOverY;
     private int iDlgY;
     private int iHudY;
-    private int iBtnX[] = new int[KBtnCnt];
-    private int iBtnY;
+    int iBtnX[] = new int[KBtnCnt];
+    int iBtnY;
     private int iBtnW;
     private int iBtnH;
     private int iMnuPosY;
