@@ -205,7 +205,8 @@ public class GameEngine extends MyEngine
 
     public void setRestVal()
     {
-        iMnuPosY = KScreenHeight - 16 - 38;
+        // above the soft commands
+        iMnuPosY = KScreenHeight - 16 - 38 - 34;
         iLvlSelPointY = iMnuPosY - 48;
     }
 
@@ -228,7 +229,7 @@ public class GameEngine extends MyEngine
     {
         if (aPar1 == 0 && iSaveData != null)
         {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataBasic]));
+            DataInputStream dis = Block(ESaveDataBasic);
             iLevel = dis.readByte();
             iLives = dis.readByte();
             iScore = dis.readInt();
@@ -518,11 +519,19 @@ public class GameEngine extends MyEngine
     }
 
     /**
+     * A block of iSaveData; SaveRS and LoadRS keep an empty block as null.
+     */
+    private DataInputStream Block(int aBlockId)
+    {
+        return new DataInputStream(new ByteArrayInputStream(iSaveData[aBlockId] == null ? new byte[0] : iSaveData[aBlockId]));
+    }
+
+    /**
      * Puts every object of the level loaded by LoadLevel back as iSaveData holds it.
      */
     private void LoadGame() throws IOException
     {
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataPlayer]));
+        DataInputStream dis = Block(ESaveDataPlayer);
         iPlX = dis.readShort();
         iPlY = dis.readShort();
         iEnergy = dis.readByte();
@@ -531,17 +540,17 @@ public class GameEngine extends MyEngine
         iRestY = dis.readShort();
         ReadTiles(dis, iCheckPos, iCheckCnt, ETileCheckpointOn);
 
-        dis = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataLvlRes]));
+        dis = Block(ESaveDataLvlRes);
         iLvlBonus = dis.readShort();
         iLvlBigBonus = dis.readShort();
         iLvlEnemies = dis.readShort();
-        iBonusLeft = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataLvlTask])).readShort();
-        ReadTiles(new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataBonus])), iBonusPos, iBonusCnt, 0);
-        ReadTiles(new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataBigBonus])), iBigBonusPos, iBigBonusCnt, 0);
+        iBonusLeft = Block(ESaveDataLvlTask).readShort();
+        ReadTiles(Block(ESaveDataBonus), iBonusPos, iBonusCnt, 0);
+        ReadTiles(Block(ESaveDataBigBonus), iBigBonusPos, iBigBonusCnt, 0);
 
         for (int kind = EPlatH; kind <= EPlatSlide; kind++)
         {
-            dis = new DataInputStream(new ByteArrayInputStream(iSaveData[KPlatSaveBlock[kind]]));
+            dis = Block(KPlatSaveBlock[kind]);
             for (int i = 0; i < iPlatCnt; i++)
             {
                 if (iPlatKind[i] == kind)
@@ -553,15 +562,15 @@ public class GameEngine extends MyEngine
             }
         }
 
-        ReadTiles(new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataDoor])), iDoorPos, iDoorCnt, 0);
-        ReadTiles(new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataSwitch])), iSwitchPos, iSwitchCnt, ETileSwitchOn);
-        dis = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataSwImg]));
+        ReadTiles(Block(ESaveDataDoor), iDoorPos, iDoorCnt, 0);
+        ReadTiles(Block(ESaveDataSwitch), iSwitchPos, iSwitchCnt, ETileSwitchOn);
+        dis = Block(ESaveDataSwImg);
         for (int i = 0; i < iSwitchCnt; i++)
         {
             iMap[iSwitchPos[i]] = dis.readByte();
         }
 
-        dis = new DataInputStream(new ByteArrayInputStream(iSaveData[ESaveDataEnemy]));
+        dis = Block(ESaveDataEnemy);
         for (int i = 0; i < iEnemyCnt; i++)
         {
             iEnAlive[i] = dis.readBoolean();
@@ -1080,6 +1089,14 @@ public class GameEngine extends MyEngine
             case EStateLvlSelect:
             case EStatePause:
             case EStatePauseOptions:
+                if (iState == EStateLvlSelect && y >= iDlgWinPosY + KMnuBarHeight)
+                {
+                    if (getSoftComdsIn(x, y) == 2)
+                    {
+                        PointKey(-7);
+                    }
+                    break;
+                }
                 switch (getMenuIn(x, y))
                 {
                     case 1:
@@ -1092,10 +1109,6 @@ public class GameEngine extends MyEngine
                         // option values change up, as in the main menu's options
                         PointKey(iState == EStatePauseOptions && iMnuItemId != EMnuOptionsBack ? 9 : 12);
                         return;
-                }
-                if (iState == EStateLvlSelect && getSoftComdsIn(x, y) == 2)
-                {
-                    PointKey(-7);
                 }
                 break;
 

@@ -155,9 +155,9 @@ final class Play
     /** From the main menu: a new game at aLevel, played from its message on. */
     static GameEngine newGame(int aLevel)
     {
+        toMainMenu();
         MyEngine.iSaveData = null;
         MyEngine.iSettings[MyEngine.ESetMaxLevelId] = (byte) aLevel;
-        toMainMenu();
         menuItem(1);
         key(FIRE);
         waitFor(() -> inGame(GameEngine.EStateLvlSelect));

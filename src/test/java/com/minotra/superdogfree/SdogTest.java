@@ -405,7 +405,7 @@ public class SdogTest
 
         TiledLayer1 one = new TiledLayer1();
         one.iMoveFactor = 32;
-        one.setTileSet(Image.createImage(tiles), 16, 16, new byte[] { 2 });
+        one.setTileSet(tiles, 16, 16, new byte[] { 2 });
         one.loadTiledMap(new DataInputStream(new ByteArrayInputStream(new byte[] { 1, -1 })), 2, 1);
         one.paint(target.getGraphics());
         assertEquals(0xFF0000, pixel(target, 4, 4) & 0xFFFFFF);
@@ -413,7 +413,7 @@ public class SdogTest
 
         TiledLayer3 three = new TiledLayer3();
         three.Initialize(2, 1, 2);
-        three.SetTileSet(Image.createImage(tiles), 16, 16, null);
+        three.SetTileSet(tiles, 16, 16, null);
         three.SetSubLayer(0, 0, 1, new byte[] { 2, 0 });
         three.SetSubLayer(1, 0, 1, new byte[] { 1, 1 });
         target = Image.createImage(32, 16);
