@@ -17,16 +17,6 @@ public class LevelScreensTest
         start();
     }
 
-    private static void toLevelSelect(int aMaxLevel)
-    {
-        toMainMenu();
-        MyEngine.iSaveData = null;
-        MyEngine.iSettings[MyEngine.ESetMaxLevelId] = (byte) aMaxLevel;
-        menuItem(1);
-        key(FIRE);
-        waitFor(() -> inGame(GameEngine.EStateLvlSelect));
-    }
-
     @Test
     public void levelSelectStartsOnlyUnlockedLevels()
     {

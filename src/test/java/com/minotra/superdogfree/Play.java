@@ -152,15 +152,21 @@ final class Play
         assertTrue(inMenu(MenuEngine.EStateMainMnu));
     }
 
-    /** From the main menu: a new game at aLevel, played from its message on. */
-    static GameEngine newGame(int aLevel)
+    /** From the main menu, without a saved game: a new game's level select. */
+    static void toLevelSelect(int aMaxLevel)
     {
         toMainMenu();
         MyEngine.iSaveData = null;
-        MyEngine.iSettings[MyEngine.ESetMaxLevelId] = (byte) aLevel;
+        MyEngine.iSettings[MyEngine.ESetMaxLevelId] = (byte) aMaxLevel;
         menuItem(1);
         key(FIRE);
         waitFor(() -> inGame(GameEngine.EStateLvlSelect));
+    }
+
+    /** From the main menu: a new game at aLevel, played from its message on. */
+    static GameEngine newGame(int aLevel)
+    {
+        toLevelSelect(aLevel);
         menuItem(aLevel);
         key(FIRE);
         waitFor(() -> inGame(GameEngine.EStateLvlMsg));
