@@ -96,8 +96,8 @@ public class GameEngine extends MyEngine
     // digits for the HUD, see BmpFont.ConvertNum2FastNumFontArray
     private byte iHudNum[] = new byte[12];
     private LayerManager iLayerMgr;
-    TiledLayer2 iMapLayer;
-    Sprite iPlayer;
+    private TiledLayer2 iMapLayer;
+    private Sprite iPlayer;
     private int lastPointedKey = -99999;
 
     // layout
