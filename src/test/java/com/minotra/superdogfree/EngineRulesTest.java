@@ -3,8 +3,14 @@ package com.minotra.superdogfree;
 import static org.junit.Assert.*;
 
 import com.minotra.superdogfree.ESGAPI.Engine;
+import com.minotra.superdogfree.ESGAPI.SoundManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
@@ -109,5 +115,40 @@ public class EngineRulesTest
         assertEquals(-1, t.AddScore(100));
         assertEquals(3, t.AddScore(101));
         assertEquals(100, t.iListScore[9]);
+    }
+
+    @Test
+    public void soundChannelTakesVolumeStopsAndClosesItsPlayer() throws Exception
+    {
+        final int state[] = { Player.REALIZED }, level[] = { -1 };
+        final VolumeControl volume = (VolumeControl) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { VolumeControl.class }, (p, m, a) -> {
+            level[0] = m.getName().equals("setLevel") ? (Integer) a[0] : level[0];
+            return 0;
+        });
+        Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Player.class }, (p, m, a) -> {
+            String name = m.getName();
+            state[0] = name.equals("prefetch") ? Player.PREFETCHED : name.equals("start") ? Player.STARTED
+                : name.equals("stop") && state[0] == Player.STARTED ? Player.PREFETCHED
+                : name.equals("deallocate") ? Player.REALIZED : name.equals("close") ? Player.CLOSED : state[0];
+            return name.equals("getState") ? (Object) state[0] : name.equals("getControl") ? volume : m.getReturnType() == long.class ? (Object) 0L : null;
+        });
+        SoundManager sound = new SoundManager(2);
+        sound.LoadPlayList(new String[] { "0.mid" }, new byte[] { SoundManager.KSTMIDI }, new byte[] { 0 });
+        Field list = SoundManager.class.getDeclaredField("iPlayerList");
+        list.setAccessible(true);
+        ((Player[]) list.get(sound))[0] = player;
+        assertTrue(sound.Play(0, -1));
+        assertEquals(Player.STARTED, state[0]);
+        sound.SetVolume(0, 33);
+        assertEquals(33, level[0]);
+        sound.SetVolume(0, 0);
+        assertEquals(Player.REALIZED, state[0]);
+        sound.SetVolume(0, 100);
+        sound.Play(0, -1);
+        sound.Stop();
+        assertEquals(Player.REALIZED, state[0]);
+        sound.Play(0, -1);
+        sound.Release();
+        assertEquals(Player.CLOSED, state[0]);
     }
 }

@@ -78,8 +78,8 @@ public class SoundManager
 		}
 
 	/**
-	 * The list entry is always cleared. If the sound is current on its channel, the channel is
-	 * stopped instead of the player being closed.
+	 * The list entry is always cleared and its player closed. If the sound is current on its
+	 * channel, the channel is stopped first.
 	 */
 	private void ReleaseSfx(int aSfxId)
 		{
@@ -91,7 +91,7 @@ public class SoundManager
 			iLastPlayed[channel] = -1;
          Stop(channel);
 			}
-		else if (iPlayerList[aSfxId] != null)
+		if (iPlayerList[aSfxId] != null)
 			{
 			iPlayerList[aSfxId].close();
 			}
@@ -244,7 +244,7 @@ public class SoundManager
          try
          	{
          	int state = iPlayer[aChannelId].getState();
-         	if (state == 2 || state == 4)
+         	if (state >= Player.REALIZED)
             	{
          		iPlayer[aChannelId].stop();
             	iPlayer[aChannelId].deallocate();
@@ -275,7 +275,7 @@ public class SoundManager
 		}
 
 	/**
-	 * The level is clamped to 0..100. A playing player only takes it when its state is 4, and then
+	 * The level is clamped to 0..100. A playing player only takes it when it is started, and then
 	 * 0 stops the channel.
 	 */
 	public void SetVolume(int aChannelId,int aLevel)
@@ -292,7 +292,7 @@ public class SoundManager
 	
   		Player player = iPlayer[aChannelId];
 
-		if (player != null && player.getState() == 4)
+		if (player != null && player.getState() == Player.STARTED)
 			{
 			if (aLevel != 0)
 				{
