@@ -233,8 +233,9 @@ public abstract class MyEngine extends Engine
 
     private void setKScreenHeightGame() {
         if (KScreenWidth == 240) {
-            // Height left for the game on known screen sizes; other sizes keep the current value.
-            // For example, 240x320 gives 200 before the banner is taken off.
+            // Height left for the game on known screen sizes; other sizes leave half the width
+            // below it, as most known sizes do. For example, 240x320 gives 200 before the banner is
+            // taken off.
             KScreenHeightGame = KScreenHeight - 120;
         } else if (KScreenWidth == 360) {
             KScreenHeightGame = KScreenHeight - 180;
@@ -244,6 +245,8 @@ public abstract class MyEngine extends Engine
             KScreenHeightGame = KScreenHeight - 240;
         } else if (KScreenWidth == 480 && KScreenHeight == 800) {
             KScreenHeightGame = KScreenHeight - 360;
+        } else {
+            KScreenHeightGame = KScreenHeight - KScreenWidth / 2;
         }
 
         // Subtracted last so that the game area ends above the ad banner.

@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import com.minotra.superdogfree.ESGAPI.AppTrace;
 import com.minotra.superdogfree.ESGAPI.Engine;
 import com.minotra.superdogfree.ESGAPI.Layer;
+import com.minotra.superdogfree.ESGAPI.TextViewer;
 import com.minotra.superdogfree.ESGAPI.TiledLayer1;
+import com.minotra.superdogfree.ESGAPI.TiledLayer2;
 import com.minotra.superdogfree.ESGAPI.TiledLayer3;
 
 import java.io.ByteArrayInputStream;
@@ -121,6 +123,12 @@ public class SdogTest
         assertFalse(MyEngine.iTxtViewer.CanScrollUp());
         key(SOFT_L);
         waitFor(() -> inMenu(MenuEngine.EStateMainMnu));
+        // leading spaces wider than a line make a line of spaces alone
+        TextViewer viewer = new TextViewer();
+        viewer.FormaText("     AB", MyEngine.iFont[MyEngine.EFntNormal], 20);
+        viewer.SetPos(0, 0, 100);
+        viewer.Paint(Image.createImage(20, 100).getGraphics());
+        assertTrue(viewer.GetLineCnt() > 1);
     }
 
     @Test
@@ -386,10 +394,15 @@ public class SdogTest
         AppTrace.iException = null;
         assertArrayEquals(new String[] { "LOOP: 3, 4" }, AppTrace.Load("trace"));
         assertEquals("NONE", AppTrace.iException);
+        // without an exception text the items are saved too
+        AppTrace.Add("KEY", 5, 6);
+        AppTrace.iException = null;
+        AppTrace.Save("trace");
+        assertEquals(2, AppTrace.Load("trace").length);
     }
 
     @Test
-    public void tiledLayersOneAndThreeDrawTheirTiles() throws Exception
+    public void tiledLayersDrawTheirTiles() throws Exception
     {
         toMainMenu();
         Image tiles = Image.createImage(32, 16);
@@ -421,5 +434,27 @@ public class SdogTest
         // sublayer 0 is drawn on top
         assertEquals(0x00FF00, pixel(target, 4, 4) & 0xFFFFFF);
         assertEquals(0xFF0000, pixel(target, 20, 4) & 0xFFFFFF);
+        // scrolled down a whole tile, the second row is drawn at the top
+        three.Initialize(1, 2, 2);
+        three.SetTileSet(tiles, 16, 16, null);
+        three.SetSubLayer(0, 0, 2, new byte[] { 0, 2 });
+        three.SetSubLayer(1, 0, 2, new byte[] { 0, 0 });
+        three.setPosition(0, 16);
+        target = Image.createImage(32, 16);
+        three.paint(target.getGraphics());
+        assertEquals(0x00FF00, pixel(target, 4, 4) & 0xFFFFFF);
+
+        // a sublayer that starts at row 1 takes its tile updates in its own rows
+        TiledLayer2 two = new TiledLayer2();
+        two.Initialize(1, 2, 1);
+        two.SetTileSet(tiles, 16, 16);
+        two.SetViewPort(16, 32, 0);
+        two.SetSubLayer(0, 1, 1, new byte[] { 1 });
+        target = Image.createImage(16, 32);
+        two.paint(target.getGraphics());
+        assertEquals(0xFF0000, pixel(target, 4, 20) & 0xFFFFFF);
+        two.UpdateTile(0, 1, 2, 0);
+        two.paint(target.getGraphics());
+        assertEquals(0x00FF00, pixel(target, 4, 20) & 0xFFFFFF);
     }
 }

@@ -176,8 +176,8 @@ public class AppTrace
                 dos.writeInt(iItemVal1[i]);
                 dos.writeInt(iItemVal2[i]);
                 }
-            dos.write(iException.length());
-            dos.writeChars(iException);
+            dos.write(iException==null ? 0 : iException.length());
+            dos.writeChars(iException==null ? "" : iException);
             data=bs.toByteArray();
 
             // Record 1 is replaced once it exists; otherwise it is created by the first add.

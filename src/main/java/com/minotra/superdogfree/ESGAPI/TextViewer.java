@@ -264,7 +264,7 @@ public class TextViewer
   			i&=KLinePosMask;
 
         //usun spacje z koñca linii
-				while (iText.charAt(i + id - 1)==' ') id--;
+				while (id > 0 && iText.charAt(i + id - 1)==' ') id--;
 
   			//przesuniêcie poz startowej w poziomie
   			if ((iFlags & KFlgHCentreLines)!=0)

@@ -308,7 +308,7 @@ public class TiledLayer2 extends Layer{
 		int pos = aX+iColCnt*aY;
 
 		//Update memory
-		if(aTileId >= 0) iLayerMap[aLayerId][pos] = (byte)aTileId;
+		if(aTileId >= 0) iLayerMap[aLayerId][pos - iLayerMapDatOffset[aLayerId]] = (byte)aTileId;
 		
 		
 		if (!iVisible) return;//skip if invisible

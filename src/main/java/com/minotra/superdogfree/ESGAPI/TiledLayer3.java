@@ -114,7 +114,7 @@ public class TiledLayer3 extends Layer{
 		}
 		
 		int startX=xMin+iX%iTileWidth;
-		posy=yMin+(iY<0?iY%iTileHeight:iY);
+		posy=yMin+iY%iTileHeight;
 		while(posy<yMax){
 			clpY=posy>=yMin?posy:yMin;
 			clpH=iTileHeight+posy<=yMax?iTileHeight+posy-clpY:yMax-clpY;
