@@ -193,7 +193,7 @@ public class MenuEngine extends MyEngine
 	    			  }
 	    			  catch (Exception ex) {; }
 	    		  }
-	    		  else if(y>iDlgWinPosY-iDlgWinPosX-iFacebookBtnH-iMoregamesBtnH)
+	    		  else if(y<iDlgWinPosY-2*iDlgWinPosX-iFacebookBtnH && y>iDlgWinPosY-2*iDlgWinPosX-iFacebookBtnH-iMoregamesBtnH)
 	    		  {
 	    			  try
 	    			  {

@@ -158,7 +158,7 @@ public class MyCanvas extends GameCanvas implements Runnable {
 		if (aEngine == EEngineGame) {
 			iEngine = new GameEngine(this);
 			// These static references are kept across engine switches, so the static OnSuspend and
-			// OnResume prefer gameEngine once one has been created.
+			// OnResume check which of them is the current engine.
 			gameEngine = (GameEngine) iEngine;
 			iEngine.initGraphics(this, false);
 
@@ -185,8 +185,9 @@ public class MyCanvas extends GameCanvas implements Runnable {
 	}
 
 	protected void keyPressed(int aKeyCode) {
-		if (iEngine != null) {
-			iEngine.OnKeyPress(aKeyCode);
+		MyEngine engine = iEngine;
+		if (engine != null) {
+			engine.OnKeyPress(aKeyCode);
 		}
 	}
 
@@ -194,24 +195,27 @@ public class MyCanvas extends GameCanvas implements Runnable {
 		// Key releases and pointer events are dropped while the rotation screen is shown. Key
 		// presses still pass through.
 		if (!paintRot) {
-			if (iEngine != null) {
-				iEngine.OnKeyRelease(aKeyCode);
+			MyEngine engine = iEngine;
+			if (engine != null) {
+				engine.OnKeyRelease(aKeyCode);
 			}
 		}
 	}
 
 	protected void pointerPressed(int x, int y) {
 		if (!paintRot) {
-			if (iEngine != null) {
-				iEngine.OnPointerPress(x, y);
+			MyEngine engine = iEngine;
+			if (engine != null) {
+				engine.OnPointerPress(x, y);
 			}
 		}
 	}
 
 	protected void pointerReleased(int x, int y) {
 		if (!paintRot) {
-			if (iEngine != null) {
-				iEngine.OnPointerRelease(x, y);
+			MyEngine engine = iEngine;
+			if (engine != null) {
+				engine.OnPointerRelease(x, y);
 			}
 		}
 	}
@@ -228,7 +232,8 @@ public class MyCanvas extends GameCanvas implements Runnable {
 				iPaused = true;
 			} else {
 				paintRot = false;
-				iPaused = false;
+				// A hidden canvas stays paused until showNotify resumes the engine.
+				iPaused = !isShown();
 				try {
 					// Repaint failures are ignored here.
 					iEngine.refreshPaint();
@@ -257,17 +262,17 @@ public class MyCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static void OnSuspend() {
-		if (gameEngine != null) {
+		if (gameEngine != null && gameEngine == iEngine) {
 			gameEngine.OnSuspend();
-		} else if (menuEngine != null) {
+		} else if (menuEngine != null && menuEngine == iEngine) {
 			menuEngine.OnSuspend();
 		}
 	}
 
 	public static void OnResume() {
-		if (gameEngine != null) {
+		if (gameEngine != null && gameEngine == iEngine) {
 			gameEngine.OnResume();
-		} else if (menuEngine != null) {
+		} else if (menuEngine != null && menuEngine == iEngine) {
 			menuEngine.OnResume();
 		}
 	}

@@ -98,7 +98,7 @@ public class LayerManager
         int layerY = aLayer.getY();
         int layerYe = layerY + aLayer.getHeight();
 
-        return (layerXs < iVWX + iVWW) && (layerXe > iVWX) && (layerY < iVWY + iVWH) && (layerYe >= iVWY);
+        return (layerXs < iVWX + iVWW) && (layerXe > iVWX) && (layerY < iVWY + iVWH) && (layerYe > iVWY);
 
         }
 

@@ -123,7 +123,10 @@ public class TextEdit
 	public void SetText(String aText)
 		{
 		if (aText==null)
+			{
 			iTextLen=iCursorPixPos=iCursorTxtPos=0;
+			iFlags|=KFlgRedrawContent;
+			}
 		else
 			{
 			int len=aText.length();
