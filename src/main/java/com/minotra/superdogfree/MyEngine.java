@@ -1130,7 +1130,7 @@ public abstract class MyEngine extends Engine
 
         if (aText != null) {
             //form the text box for the text viewer
-            iTxtViewer.FormaText(aText, iFont[EFntNormal], iDlgWinWidth - KDlgDefTxtHBorder * 2);
+            iTxtViewer.FormatText(aText, iFont[EFntNormal], iDlgWinWidth - KDlgDefTxtHBorder * 2);
 
             int hOffset = 0;
             int yPos = iDlgWinPosY + KDlgDefTxtVBorder;

@@ -125,7 +125,7 @@ public class SdogTest
         waitFor(() -> inMenu(MenuEngine.EStateMainMnu));
         // leading spaces wider than a line make a line of spaces alone
         TextViewer viewer = new TextViewer();
-        viewer.FormaText("     AB", MyEngine.iFont[MyEngine.EFntNormal], 20);
+        viewer.FormatText("     AB", MyEngine.iFont[MyEngine.EFntNormal], 20);
         viewer.SetPos(0, 0, 100);
         viewer.Paint(Image.createImage(20, 100).getGraphics());
         assertTrue(viewer.GetLineCnt() > 1);

@@ -1,7 +1,5 @@
 package com.minotra.superdogfree.ESGAPI;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -187,8 +185,7 @@ public class ListBox
 
 		for (int i=iColData.length;i-- != 0;)
 			{
-			// Index 1 is EColDataWidth.
-			reqWidth += iColData[i][1];
+			reqWidth += iColData[i][EColDataWidth];
 			}
 		if ((iFlags&KFlgHCentre)!=0)
 			{
@@ -211,18 +208,18 @@ public class ListBox
 			else
 				{
 				// A single column always takes the full box width.
-				iColData[0][1] = (short)iWidth;
+				iColData[0][EColDataWidth] = (short)iWidth;
 				}
 			}
 
 		// Generate position data for columns
-		iColData[0][0] = 0;	
+		iColData[0][EColDataPosX] = 0;	
 		// Each column starts after the previous one plus the gap: widths 40 and 60 with gap 33
 		// give X 0 and 73.
 		for (int i=1;i<iColData.length;i++)
 			{
-			iColData[i][0] = (short)(iColData[i-1][0]+
-				iColData[i-1][1]+iColSpace);
+			iColData[i][EColDataPosX] = (short)(iColData[i-1][EColDataPosX]+
+				iColData[i-1][EColDataWidth]+iColSpace);
 			}
 
 		// This also resets the active and first visible rows to 0.
@@ -451,8 +448,7 @@ public class ListBox
 
 		if (iNextKeyDelay != 0)
 			{
-			// Plain decrement.
-			iNextKeyDelay=--iNextKeyDelay;
+			iNextKeyDelay--;
 			}
 
 		if ((Engine.iCtrlKeyP&1)!=0)

@@ -71,10 +71,9 @@ public class SoundManager
 
 	private boolean InitializeSfx(int aSfxId,String aFileName, int aType)
 		{
-		boolean result = (iPlayerList[aSfxId] = 
+		return (iPlayerList[aSfxId] = 
 			InitializePlayer(iPlayerList[aSfxId], aFileName,aType))
 			!=null;
-		return result;
 		}
 
 	/**

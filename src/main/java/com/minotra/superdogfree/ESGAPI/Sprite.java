@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Wraps the platform Sprite and keeps its own visibility and reference pixel. Transforms 2, 3 and
- * 1 mirror the X offset, both offsets and the Y offset.
+ * Wraps the platform Sprite and keeps its own visibility and reference pixel. TRANS_MIRROR,
+ * TRANS_ROT180 and TRANS_MIRROR_ROT180 mirror the X offset, both offsets and the Y offset.
  */
 public class Sprite extends Layer 
 	{
-	private int iTransform = 0;
+	private int iTransform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 
 	private int iRefPixOffsetX;
 	private int iRefPixOffsetY;
@@ -93,24 +93,24 @@ public class Sprite extends Layer
 		iRefPixX = aX;
 		iRefPixY = aY;
 
-		// With width 32 and offset X 5, transforms 2 and 3 put the left edge 26 pixels left of the
-		// reference pixel.
-		if (iTransform == 0)
+		// With width 32 and offset X 5, TRANS_MIRROR and TRANS_ROT180 put the left edge 26 pixels
+		// left of the reference pixel.
+		if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_NONE)
 			{
 			aX -= iRefPixOffsetX;
 			aY -= iRefPixOffsetY;
 			}
-		else if (iTransform == 2)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
 			{
 			aX -= (iSprite.getWidth()-(iRefPixOffsetX+1));
 			aY -= iRefPixOffsetY;
 			}
-		else if (iTransform == 3)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_ROT180)
 			{
 			aX -= (iSprite.getWidth()-(iRefPixOffsetX+1));
 			aY -= (iSprite.getHeight()-(iRefPixOffsetY+1));
 			}
-		else if (iTransform == 1)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180)
 			{
 			aX -= (iRefPixOffsetX);
 			aY -= (iSprite.getHeight()-(iRefPixOffsetY+1));
@@ -125,22 +125,22 @@ public class Sprite extends Layer
 	 */
 	private void updateRefPixelPos()
 		{
-		if (iTransform == 0)
+		if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_NONE)
 			{
 			iRefPixX = iSprite.getX() + iRefPixOffsetX;
 			iRefPixY = iSprite.getY() + iRefPixOffsetY;
 			}
-		else if (iTransform == 2)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
 			{
 			iRefPixX = iSprite.getX() + (iSprite.getWidth()-(iRefPixOffsetX+1));
 			iRefPixY = iSprite.getY() + iRefPixOffsetY;
 			}
-		else if (iTransform == 3)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_ROT180)
 			{
 			iRefPixX = iSprite.getX() + (iSprite.getWidth()-(iRefPixOffsetX+1));
 			iRefPixY = iSprite.getY() + (iSprite.getHeight()-(iRefPixOffsetY+1));
 			}
-		else if (iTransform == 1)
+		else if (iTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180)
 			{
 			iRefPixX = iSprite.getX() + iRefPixOffsetX;
 			iRefPixY = iSprite.getY() + (iSprite.getHeight()-(iRefPixOffsetY+1));

@@ -47,7 +47,7 @@ public class TextViewer
    * alignment, and any other letter sets right. The setting applies to the next line, or to the
    * first line at text start.
    */
-  public void FormaText(String aText, BmpFont aFont, int aWidth)
+  public void FormatText(String aText, BmpFont aFont, int aWidth)
   	{
   	int     lineWdth, id, linePos, wrdPos, itemCnt;
   	short   lineFlg;
@@ -163,7 +163,7 @@ public class TextViewer
   	int i=GetTextHeight();
   	if (i < iHeight)
   		{
-  		// With height 100 and text 60, the top moves down 20 and the height becomes 80. FormaText
+  		// With height 100 and text 60, the top moves down 20 and the height becomes 80. FormatText
   		// must have run first.
   		iPosY+=(i=(iHeight-i)>>1);
   		iHeight-=i;

@@ -151,7 +151,7 @@ public class TiledLayer1 extends Layer{
                 	// so the tileset is drawn at x-32, y-16.
                 	aG.drawImage(iTileSet,
                 			xCntFlg - c % iTilesPerRow * iTileWidth,
-                			y - (int)c / iTilesPerRow * iTileHeight,
+                			y - c / iTilesPerRow * iTileHeight,
                 			Graphics.TOP | Graphics.LEFT);
                 }
                 xCntFlg += iTileWidth;

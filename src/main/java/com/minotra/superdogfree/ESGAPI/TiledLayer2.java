@@ -337,7 +337,7 @@ public class TiledLayer2 extends Layer{
 		
 		//Number of Sublayers			
 		int subLayerId=iLayerMap.length;
-		int iData;
+		int tileId;
 		while(subLayerId!=0){
 			iLayerMapDatPos[--subLayerId]=aMap2Data-iLayerMapDatOffset[subLayerId];
 		}
@@ -350,10 +350,10 @@ public class TiledLayer2 extends Layer{
 				if (!(pos < 0 || pos >= iLayerMap[subLayerId].length)) {
 					do{
 						iBufGfx.setClip(bxpos, aBufY, iTileWidth, iTileHeight);							
-						iData = iLayerMap[subLayerId][pos++];
-						if (iData != 0) {
-							int avX = bxpos - (((iData - 1) % iTilesPerRow) * iTileWidth);
-							int avY = aBufY - (((int)((iData - 1) / iTilesPerRow)) * iTileHeight);							
+						tileId = iLayerMap[subLayerId][pos++];
+						if (tileId != 0) {
+							int avX = bxpos - (((tileId - 1) % iTilesPerRow) * iTileWidth);
+							int avY = aBufY - (((tileId - 1) / iTilesPerRow) * iTileHeight);							
 							iBufGfx.drawImage(iTileSet, avX, avY,Graphics.LEFT | Graphics.TOP);
 						}else if(subLayerId==0){
 							//In order to avoid artifacts (when we have no tile id) we clean the image in the lowest layer

@@ -102,7 +102,7 @@ public class TiledLayer3 extends Layer{
 		int yMin = iVPRc[1];
 		int xMax = iVPRc[0] + iVPRc[2];
 		int yMax = iVPRc[1] + iVPRc[3];
-		boolean mustSetAClip=false;
+		boolean isClipSet=false;
 		int posx,posy,clpY,clpH,layer;
 		int pos = Math.abs(iX/iTileWidth);
 		pos+= Math.abs(iY/iTileHeight)*iColCnt;		
@@ -136,22 +136,22 @@ public class TiledLayer3 extends Layer{
 							}
 							c--;
 							//the clip is set once per cell, by the first tile drawn in it
-							if(!mustSetAClip){
-								mustSetAClip=true;
+							if(!isClipSet){
+								isClipSet=true;
 								int clpX=posx>=xMin?posx:xMin;
 								aG.setClip(clpX,clpY,iTileWidth+posx<=xMax?iTileWidth+posx-clpX:xMax-clpX,clpH);
 							}
 							aG.drawImage(
 									iTileSet,
 									posx - (c % iTilesPerRow) * iTileWidth,
-									posy - (int) (c / iTilesPerRow) * iTileHeight,
+									posy - (c / iTilesPerRow) * iTileHeight,
 									(Graphics.TOP | Graphics.LEFT));
 						}
 					}
 				}
 				// Reset so the next cell sets its own clip. Cells with nothing to draw leave the
 				// clip unchanged.
-				mustSetAClip=false;
+				isClipSet=false;
 				posx+=iTileWidth;
 			}
 			//Update Pos in all layers
