@@ -57,8 +57,6 @@ public class GameEngine extends MyEngine
     private static final int KSlidePlatSpeed = 2;
     private static final int KSlidePlatStopped = 3;
     private static final int KAttackRange = 20;
-    // height of MyEngine's soft command boxes at the bottom
-    private static final int KSoftCmdAreaH = 34;
 
     // tile ids in tiles.png; a map character's index in KMapTileChars is its tile, 0 is empty
     static final int ETileGround = 1;
@@ -197,7 +195,7 @@ public class GameEngine extends MyEngine
     {
         iHudY = KScreenHeightGame + 4;
         iBtnY = iHudY + iFont[EFntNormal].iHeight + 4;
-        iBtnH = KScreenHeight - KSoftCmdAreaH - 4 - iBtnY;
+        iBtnH = KScreenHeight - KSoftCmdHeight - 4 - iBtnY;
         iBtnW = (KScreenWidth - 4 * (KBtnCnt + 1)) / KBtnCnt;
         for (int i = 0; i < KBtnCnt; i++)
         {
@@ -208,7 +206,7 @@ public class GameEngine extends MyEngine
     public void setRestVal()
     {
         // as high as the main menu's bar, and above the soft commands
-        iMnuPosY = KScreenHeight - 16 - KMnuBarHeight - KSoftCmdAreaH;
+        iMnuPosY = KScreenHeight - 16 - KMnuBarHeight - KSoftCmdHeight;
         iLvlSelPointY = iMnuPosY - 48;
     }
 

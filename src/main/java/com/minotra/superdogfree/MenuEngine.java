@@ -98,17 +98,18 @@ public class MenuEngine extends MyEngine
     iDlgWinBotBorderImg = null;
    
     // highscore table
-    iLsbHSTable.Initialize(3, 10, 18, 28, KDlgDefWidth - 16, KDlgDefHeight - 16, iFont[0], 22);
-    iLsbHSTable.SetColumn(0, 3, 9);
-    iLsbHSTable.SetColumn(1, 7, 3);
-    iLsbHSTable.SetColumn(2, 6, 9);
-    iLsbHSTable.SetRows(iFont[0].iHeight + 4, 0, 0xFF0000);
+    iLsbHSTable.Initialize(3, HighScoreTable.KRowCnt, 18, 28, KDlgDefWidth - 16, KDlgDefHeight - 16, iFont[EFntNormal],
+        ListBox.KFlgStyleRowSelect | ListBox.KFlgContainText | ListBox.KFlgVCentre);
+    iLsbHSTable.SetColumn(0, 3, ListBox.KColFlgConNumbers | ListBox.KColFlgPosRight);
+    iLsbHSTable.SetColumn(1, 7, ListBox.KColFlgConNumbers | ListBox.KColFlgConText);
+    iLsbHSTable.SetColumn(2, 6, ListBox.KColFlgConNumbers | ListBox.KColFlgPosRight);
+    iLsbHSTable.SetRows(iFont[EFntNormal].iHeight + 4, 0, 0xFF0000);
     iLsbHSTable.Update();
     // If ten rows do not fit, the table loses two arrow heights plus 4 px each. It is then
     // re-centred 20 px lower, leaving room for the scroll arrows drawn in OnPaint.
     if (iLsbHSTable.GetContentHeight() > iLsbHSTable.Height())
     {
-      iLsbHSTable.SetHeight(iLsbHSTable.Height() - (iTxtViewerArrow[0].getHeight() + 4) * 2, true);
+      iLsbHSTable.SetHeight(iLsbHSTable.Height() - (iTxtViewerArrow[ETxtViewerArrowUp].getHeight() + 4) * 2, true);
       iLsbHSTable.iPosY = (KDlgDefHeight - iLsbHSTable.Height()) / 2 + 20;
     }
    
@@ -155,9 +156,9 @@ public class MenuEngine extends MyEngine
 	  
 	  // The promo image sizes are read before the state check, so both images must already exist;
 	  // they are only created when OnInitialize gets EStateLogo.
-	  final int iPromoBtnW = iFacebookImg.getWidth();
-	  final int iFacebookBtnH = iFacebookImg.getHeight();
-	  final int iMoregamesBtnH = iMoreGamesImg.getHeight();
+	  final int promoBtnW = iFacebookImg.getWidth();
+	  final int facebookBtnH = iFacebookImg.getHeight();
+	  final int moregamesBtnH = iMoreGamesImg.getHeight();
 	  
 	    switch(iState)
 	    {
@@ -165,15 +166,15 @@ public class MenuEngine extends MyEngine
 	      case (EStateSetSound):
 	      case (EStateOverwriteGame):
 	      case (EStateQuit):
-	        // 1 is the right soft command and 2 the left. The key is recorded so the release can
+	        // 1 is the left soft command and 2 the right. The key is recorded so the release can
 	        // repeat it.
 	        switch (getSoftComdsIn(x, y))
 	        {
-	          case 1: // right
+	          case 1: // left
 	        	lastPointedKey = -6;
 	        	OnKeyPress(-6);
 	            break;
-	          case 2: // left
+	          case 2: // right
 	        	lastPointedKey = -7;
 	        	OnKeyPress(-7);
 	            break;  
@@ -183,9 +184,9 @@ public class MenuEngine extends MyEngine
 	      case (EStateMainMnu):
 	      case (EStateOptions):
 	    	  // promo buttons stacked above the menu window
-	    	  if(x < iDlgWinPosX+iPromoBtnW && y < iDlgWinPosY-iDlgWinPosX)
+	    	  if(x < iDlgWinPosX+promoBtnW && y < iDlgWinPosY-iDlgWinPosX)
 	    	  {
-	    		  if(y>iDlgWinPosY-iDlgWinPosX-iFacebookBtnH)
+	    		  if(y>iDlgWinPosY-iDlgWinPosX-facebookBtnH)
 	    		  {
 	    			  try
 	    			  {
@@ -193,7 +194,7 @@ public class MenuEngine extends MyEngine
 	    			  }
 	    			  catch (Exception ex) {; }
 	    		  }
-	    		  else if(y<iDlgWinPosY-2*iDlgWinPosX-iFacebookBtnH && y>iDlgWinPosY-2*iDlgWinPosX-iFacebookBtnH-iMoregamesBtnH)
+	    		  else if(y<iDlgWinPosY-2*iDlgWinPosX-facebookBtnH && y>iDlgWinPosY-2*iDlgWinPosX-facebookBtnH-moregamesBtnH)
 	    		  {
 	    			  try
 	    			  {
@@ -232,7 +233,7 @@ public class MenuEngine extends MyEngine
 	
 	      case (EStateInstructions):        
 	      case (EStateHighScore):
-	    	  if (getSoftComdsIn(x,y) == 1) // right 
+	    	  if (getSoftComdsIn(x,y) == 1) // left 
 		        {
 			        	lastPointedKey = -6;
 			        	OnKeyPress(-6);	                       
@@ -271,11 +272,11 @@ public class MenuEngine extends MyEngine
 	        {
 	          switch (getSoftComdsIn(x,y))
 	          {
-	            case 1: // right         
+	            case 1: // left         
 	            	lastPointedKey = -6;
 		              OnKeyPress(-6);
 	                break;
-	            case 2: // left
+	            case 2: // right
 		            lastPointedKey = -7;
 		            OnKeyPress(-7);
 	              break;                        
@@ -300,9 +301,9 @@ public class MenuEngine extends MyEngine
   }
   private void InitializeMainMnu(int aCurItemId) throws IOException
   {   
-    // Places the menu bar 38 px plus KMnuBarBYOffset above the bottom. With the default 16, that
-    // is 54 px.
-    InitMenu(0, KScreenHeight - KMnuBarBYOffset - 38, KDlgWinBckColor);    
+    // Places the menu bar its height plus KMnuBarBYOffset above the bottom. With the default 16,
+    // that is 54 px.
+    InitMenu(EMnuMain, KScreenHeight - KMnuBarBYOffset - KMnuBarHeight, KDlgWinBckColor);    
     // The menu flags are only overridden when there is no save data. Otherwise InitMenu's value
     // stays.
     if ( iSaveData == null ) 
@@ -349,8 +350,8 @@ public class MenuEngine extends MyEngine
           {
             iSplashImg = null;
             
-            iSoundMng.SetVolume(0, KSfxVolLevel[iSettings[1]]);
-            iSoundMng.SetVolume(1, KSfxVolLevel[iSettings[2]]);
+            iSoundMng.SetVolume(0, KSfxVolLevel[iSettings[ESetSfxVolume]]);
+            iSoundMng.SetVolume(1, KSfxVolLevel[iSettings[ESetMusicVolume]]);
             StartBckProcess(EBckReqInitMainMnu, false);
           }
         }
@@ -360,17 +361,17 @@ public class MenuEngine extends MyEngine
         iTxtViewer.Process();
 
         int txtViewerCommand = ProcessSoftCmds();
-        if (txtViewerCommand != 0)
+        if (txtViewerCommand != ESoftCmdResNone)
         {
-          // Any command other than 1 sets both sound settings to level 0 before the volumes are
-          // applied.
-          if (txtViewerCommand != 1)
+          // Any command other than the left one sets both sound settings to level 0 before the
+          // volumes are applied.
+          if (txtViewerCommand != ESoftCmdResLeft)
           {
-            iSettings[1] = 0;
-            iSettings[2] = 0;
+            iSettings[ESetSfxVolume] = 0;
+            iSettings[ESetMusicVolume] = 0;
           }
-          iSoundMng.SetVolume(0, KSfxVolLevel[iSettings[1]]);
-          iSoundMng.SetVolume(1, KSfxVolLevel[iSettings[2]]);
+          iSoundMng.SetVolume(0, KSfxVolLevel[iSettings[ESetSfxVolume]]);
+          iSoundMng.SetVolume(1, KSfxVolLevel[iSettings[ESetMusicVolume]]);
           StartBckProcess(EBckReqInitMainMnu, false);
         }        
         break;
@@ -378,10 +379,10 @@ public class MenuEngine extends MyEngine
       //---------------------------------------------------------------------------------------
       case (EStateInstructions):
         iTxtViewer.Process();
-        if (ProcessSoftCmds() != 0)
+        if (ProcessSoftCmds() != ESoftCmdResNone)
         {
           // Each return to the main menu puts the cursor on the item that opened the screen: 4
-          // instructions, 5 quit, 1 continue, 2 highscores.
+          // instructions, 5 quit, 1 new game, 2 highscores.
           iStateFlags = KStateFlgRedrawSplash | KStateFlgPaintMenu;
           InitializeMainMnu(4);
         }
@@ -392,10 +393,10 @@ public class MenuEngine extends MyEngine
         iTxtViewer.Process();
 
         int quitCommand = ProcessSoftCmds();
-        if (quitCommand != 0)
+        if (quitCommand != ESoftCmdResNone)
         {
-          // Command 1 here is the only place OnGameLoop returns false.
-          if (quitCommand == 1)
+          // The left command here is the only place OnGameLoop returns false.
+          if (quitCommand == ESoftCmdResLeft)
             return false;
           iStateFlags = KStateFlgRedrawSplash | KStateFlgPaintMenu;
           InitializeMainMnu(5);
@@ -404,23 +405,23 @@ public class MenuEngine extends MyEngine
 
       //---------------------------------------------------------------------------------------
       case (EStateMainMnu):          
-        if (ProcessMenu() != 0)         
+        if (ProcessMenu() != EMnuResNone)         
         { // menu item selected
           switch (iMnuItemId)
           {
-            case (0) : // new game            
-            case (1) : // continue
+            case (0) : // continue            
+            case (1) : // new game
               // Item 1 with a save present first shows a confirmation dialog. Item 0, or item 1
               // with no save, starts the engine directly with the item id.
               if ((iMnuItemId == 1) && (iSaveData != null))
               {
-                InitDlgWin(10, 80, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[4]);
-                InitSoftCmds(1, 0, KDlgWinBckColor);                  
+                InitDlgWin(KDlgDefXPos, KDlgSmallDefYPos, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[KStrIdQueOverwriteSave]);
+                InitSoftCmds(ESoftCmdYes, ESoftCmdNo, KDlgWinBckColor);                  
                 iStateFlags = KStateFlgRedrawSplash | KStateFlgRedrawSoftCmds | KStateFlgPaintText;
                 iState = EStateOverwriteGame;
               }
               else            
-                ((MyCanvas)iCanvas).StartEngine(0,iMnuItemId ,0);
+                ((MyCanvas)iCanvas).StartEngine(MyCanvas.EEngineGame,iMnuItemId ,0);
               break;
               
             case (2) : // highscores   
@@ -428,24 +429,24 @@ public class MenuEngine extends MyEngine
               break;
                         
             case (3) : // options
-            	InitMenu(1, KScreenHeight - KMnuBarBYOffset - 38, KDlgWinBckColor);    
-            	iMnuItemValId[0] = iSettings[1];            	
-            	iMnuItemValId[1] = iSettings[2];
-            	iMnuItemValId[2] = iSettings[3];
+            	InitMenu(EMnuOptions, KScreenHeight - KMnuBarBYOffset - KMnuBarHeight, KDlgWinBckColor);    
+            	iMnuItemValId[EMnuOptionsSfxVolume] = iSettings[ESetSfxVolume];            	
+            	iMnuItemValId[EMnuOptionsMusVolume] = iSettings[ESetMusicVolume];
+            	iMnuItemValId[EMnuOptionsVibrations] = iSettings[ESetVibrations];
             	iState = EStateOptions;
               break;
               
             case (4) : // instructions
-              InitDlgWin(10, 20, KDlgDefWidth, KDlgDefHeight, KDlgWinBckColor, -1, iString[8]);
-              InitSoftCmds(1, -1, KDlgWinBckColor);
+              InitDlgWin(KDlgDefXPos, KDlgDefYPos, KDlgDefWidth, KDlgDefHeight, KDlgWinBckColor, -1, iString[KStrIdInstructions]);
+              InitSoftCmds(ESoftCmdYes, -1, KDlgWinBckColor);
               iStateFlags = KStateFlgRedrawSplash | KStateFlgRedrawSoftCmds | KStateFlgPaintText;
               iState = EStateInstructions;
               break;
             case (5) : // quit
-            	InitDlgWin(10, 80, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[3]);              
+            	InitDlgWin(KDlgDefXPos, KDlgSmallDefYPos, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[KStrIdQueQuitGame]);              
             	iTxtViewer.HCentreLines(true);
             	iTxtViewer.VCentreLines();
-            	InitSoftCmds(1, 0, KDlgWinBckColor);                    
+            	InitSoftCmds(ESoftCmdYes, ESoftCmdNo, KDlgWinBckColor);                    
             	iStateFlags = KStateFlgRedrawSplash | KStateFlgRedrawSoftCmds | KStateFlgPaintText;
               	iState = EStateQuit;
               	break;
@@ -457,9 +458,7 @@ public class MenuEngine extends MyEngine
       case (EStateOptions) :
         if (ProcessMenuOptions() != 0)        
         {
-        	// EStateOptions is 3, which is also the Options item id, so the cursor comes back to
-        	// Options.
-        	InitializeMainMnu(EStateOptions);      
+        	InitializeMainMnu(3);      
           SaveRS();
         }          
         break;
@@ -469,15 +468,15 @@ public class MenuEngine extends MyEngine
         iTxtViewer.Process();
         switch (ProcessSoftCmds())
         {
-          case (1): // right
-        	  ((MyCanvas)iCanvas).StartEngine(0,1,0);              
+          case (ESoftCmdResLeft): // left
+        	  ((MyCanvas)iCanvas).StartEngine(MyCanvas.EEngineGame,1,0);              
             break;
             
-          case (0): // none
+          case (ESoftCmdResNone): // none
             break;          
 
-          // Any nonzero command other than 1 counts as left and goes back to the menu.
-          default: //left
+          // The right command goes back to the menu.
+          default: // right
             iStateFlags = KStateFlgRedrawSplash | KStateFlgPaintMenu;
             InitializeMainMnu(1);
             break;
@@ -487,7 +486,7 @@ public class MenuEngine extends MyEngine
       //---------------------------------------------------------------------------------------
       case (EStateHighScore) :
         iLsbHSTable.Process();
-        if (ProcessSoftCmds() != 0)
+        if (ProcessSoftCmds() != ESoftCmdResNone)
         {
           iStateFlags = KStateFlgRedrawSplash | KStateFlgPaintMenu;
           InitializeMainMnu(2);
@@ -503,12 +502,12 @@ public class MenuEngine extends MyEngine
             
             int txtEditCommand = ProcessSoftCmds();
 
-            if (txtEditCommand != 0)
+            if (txtEditCommand != ESoftCmdResNone)
             {
-              if(txtEditCommand == 1)
+              if(txtEditCommand == ESoftCmdResLeft)
               {
-                // Command 1 stores the edited name in the slot of the last entered score. Any
-                // other command deletes one character.
+                // The left command stores the edited name in the slot of the last entered score.
+                // The right command deletes one character.
                 iHSTable.iListName[iHSTable.iLastEditedItemId] = iTxtHSName.GetText();
                 ShowHighScoreTable(iHSTable.iLastEditedItemId);                
               }
@@ -538,22 +537,22 @@ public class MenuEngine extends MyEngine
 	          //---------------------------------------------------------------------------------------
 	          iStateFlags |= KStateFlgRedrawSplash;  
 	          iStateFlags |= KStateFlgRedrawSoftCmds;
-	          iDlgWinFlags |= 1;
+	          iDlgWinFlags |= KDlgWinFlgReqRedraw;
 	          iTxtViewer.Redraw();
 	          break;
 	        //---------------------------------------------------------------------------------------
 	        case (EStateMainMnu):
 	        case (EStateOptions):
 	          iStateFlags |= KStateFlgRedrawSplash;
-	          iDlgWinFlags |= 1;
+	          iDlgWinFlags |= KDlgWinFlgReqRedraw;
 	          break;
 	        
 	        //---------------------------------------------------------------------------------------
 	        case (EStateHighScore):
 	          iStateFlags |= KStateFlgRedrawSplash;  
 	          iStateFlags |= KStateFlgRedrawSoftCmds;
-	          iDlgWinFlags |= 1;
-	          iLsbHSTable.iFlags |= 1;
+	          iDlgWinFlags |= KDlgWinFlgReqRedraw;
+	          iLsbHSTable.iFlags |= ListBox.KFlgRedraw;
 	          break;
 	        
 	      }
@@ -564,10 +563,10 @@ public class MenuEngine extends MyEngine
     if(aG == null) return;
     
     // The ad strip at the bottom is cleared to black every paint, before the state is drawn.
-    final int iAdMobHeight = InlogicMidletActivity.getAdMobHeight();
-    if(iAdMobHeight>0) {
+    final int adMobHeight = InlogicMidletActivity.getAdMobHeight();
+    if(adMobHeight>0) {
     	 aG.setColor(0x000000);
-    	 aG.fillRect(0, KScreenHeight-iAdMobHeight, KScreenWidth, iAdMobHeight);
+    	 aG.fillRect(0, KScreenHeight-adMobHeight, KScreenWidth, adMobHeight);
     }
     
     switch (iState)
@@ -604,21 +603,21 @@ public class MenuEngine extends MyEngine
        
         if(iState == EStateHighScore)
         {          
-            if ((iLsbHSTable.iFlags & 1) != 0)
+            if ((iLsbHSTable.iFlags & ListBox.KFlgRedraw) != 0)
             {
             	// The dialog window is forced to repaint under the table each time the table is
             	// flagged for redraw.
-            	iDlgWinFlags |= 1;
+            	iDlgWinFlags |= KDlgWinFlgReqRedraw;
             	PaintDlgWin(aG);
             	iLsbHSTable.Paint(aG);
                 if (iLsbHSTable.CanScrollUp())
                 {
-                  BitBlt(iTxtViewerArrow[0], aG, iDlgWinPosX + (iDlgWinWidth - iTxtViewerArrow[0].getWidth()) / 2,
-                    iLsbHSTable.iPosY - 4 - iTxtViewerArrow[0].getHeight());
+                  BitBlt(iTxtViewerArrow[ETxtViewerArrowUp], aG, iDlgWinPosX + (iDlgWinWidth - iTxtViewerArrow[ETxtViewerArrowUp].getWidth()) / 2,
+                    iLsbHSTable.iPosY - 4 - iTxtViewerArrow[ETxtViewerArrowUp].getHeight());
                 }
                 if (iLsbHSTable.CanScrollDown())
                 {
-                  BitBlt(iTxtViewerArrow[1], aG, iDlgWinPosX + (iDlgWinWidth - iTxtViewerArrow[1].getWidth()) / 2,
+                  BitBlt(iTxtViewerArrow[ETxtViewerArrowDown], aG, iDlgWinPosX + (iDlgWinWidth - iTxtViewerArrow[ETxtViewerArrowDown].getWidth()) / 2,
                     iLsbHSTable.iPosY + iLsbHSTable.Height() + 4);
                 }
               }
@@ -648,18 +647,18 @@ public class MenuEngine extends MyEngine
     // and both arrow images.
     if (iDlgWinBotBorderImg == null)
     {
-      iRAWGfxFileId = 60;
-      iDlgWinBotBorderImg = LoadImg(0, 2, 0);
-      iMnuArrowImg[1] = LoadImg(5, 8, 0);
-      iMnuArrowImg[3] = LoadImg(5, 8, 1);
+      iRAWGfxFileId = KRAWFileMenuGfx1;
+      iDlgWinBotBorderImg = LoadImg(KRAWGfxIdDlgWinBorder, 2, 0);
+      iMnuArrowImg[EMnuArrowLeftB] = LoadImg(KRAWGfxIdMnuArrowLeft, 8, 0);
+      iMnuArrowImg[EMnuArrowRightB] = LoadImg(KRAWGfxIdMnuArrowLeft, 8, 1);
     }  
     
     if (iBckProcessReq == EBckReqInitSetSound)
     {
-      InitDlgWin(10, 80, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[2]);
+      InitDlgWin(KDlgDefXPos, KDlgSmallDefYPos, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, iString[KStrIdQueSetSound]);
       iTxtViewer.HCentreLines(true);
       iTxtViewer.VCentreLines();
-      InitSoftCmds(1, 0, KDlgWinBckColor);
+      InitSoftCmds(ESoftCmdYes, ESoftCmdNo, KDlgWinBckColor);
       iState = EStateSetSound;
       iStateFlags = KStateFlgRedrawSplash | KStateFlgRedrawSoftCmds | KStateFlgPaintText;
     }
@@ -674,11 +673,11 @@ public class MenuEngine extends MyEngine
       else
       if ( iBckProcessReq == EBckReqInitEnterHSName )
       {
-            InitDlgWin(-1, -1, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, "\\C" + iString[7] + "\\L\\|" + iString[5]);
+            InitDlgWin(-1, -1, KDlgDefWidth, KDlgSmallDefHeight, KDlgWinBckColor, -1, "\\C" + iString[KStrIdHighScore] + "\\L\\|" + iString[KStrIdEnterName]);
             iTxtViewer.iHeight = iTxtViewer.GetTextHeight();
-            InitSoftCmds(1, 0, KDlgWinBckColor);
+            InitSoftCmds(ESoftCmdYes, ESoftCmdNo, KDlgWinBckColor);
 
-            iTxtHSName.Initialize(7, 18, iTxtViewer.iPosY + iTxtViewer.iHeight + 8, KDlgDefWidth - 2 * 8, iFont[0].iHeight + 4, iFont[0]);
+            iTxtHSName.Initialize(7, 18, iTxtViewer.iPosY + iTxtViewer.iHeight + 8, KDlgDefWidth - 2 * 8, iFont[EFntNormal].iHeight + 4, iFont[EFntNormal]);
             
             iTxtHSName.SetText(iHSTable.iLastEnteredName);
             
@@ -689,15 +688,15 @@ public class MenuEngine extends MyEngine
             VKey.initVkey(KDlgDefWidth - KDlgDefWidth /8,KScreenWidth, KScreenHeight, Font.getDefaultFont());
             // The keyboard sits below the text field: its top, plus the field height (font + 4),
             // plus 8 and 10 px of spacing.
-            VKey.setPosition(iTxtViewer.iPosY + iTxtViewer.iHeight + (iFont[0].iHeight + 4) + 8 +10);
+            VKey.setPosition(iTxtViewer.iPosY + iTxtViewer.iHeight + (iFont[EFntNormal].iHeight + 4) + 8 +10);
       }   
       
-      // Playlist 0 is loaded and started only when a different playlist is current, so the menu
-      // music does not restart.
-      if (iSfxCurPlListId != 0)
+      // The menu playlist is loaded and started only when a different playlist is current, so the
+      // menu music does not restart.
+      if (iSfxCurPlListId != KSfxListIdMainMenu)
       {                          
-        LoadPlayList(0);    
-        iSoundMng.Play(0, -1);
+        LoadPlayList(KSfxListIdMainMenu);    
+        iSoundMng.Play(KPlL0BckMusic, -1);
       }
     }
     
@@ -708,7 +707,7 @@ public class MenuEngine extends MyEngine
   private void ShowHighScoreTable(int aSelItemId) throws IOException
   {
     InitDlgWin(-1, -1, KDlgDefWidth, KDlgDefHeight, KDlgWinBckColor, -1, null);
-    InitSoftCmds(1, -1, KDlgWinBckColor);
+    InitSoftCmds(ESoftCmdYes, -1, KDlgWinBckColor);
     iStateFlags = KStateFlgRedrawSplash | KStateFlgRedrawSoftCmds;
     iState = EStateHighScore;
     
@@ -717,7 +716,7 @@ public class MenuEngine extends MyEngine
     char[] posBuffer = new char[3];
     char[] bigPosBuffer = new char[6];
     String txtCell;
-    for (int rowId = 0; rowId < 10; rowId++)
+    for (int rowId = 0; rowId < HighScoreTable.KRowCnt; rowId++)
     {           
       // Positions above zero are shown as given. Otherwise the row number is shown, or an empty
       // cell once the table is synchronized.

@@ -211,7 +211,7 @@ public abstract class MyEngine extends Engine
     private static final int KMnuArrowSelLen = 0x06;
     protected static int iDlgWinBckColor;
     protected static int iMnuFlags;
-    protected static Image iTxtViewerArrow[] = new Image[2];
+    protected static Image iTxtViewerArrow[] = new Image[KTxtViewerArrowCnt];
     protected static int iMnuItemCnt;
     protected static TextViewer iTxtViewer = new TextViewer();
     protected static HighScoreTable iHSTable = new HighScoreTable();
@@ -219,9 +219,9 @@ public abstract class MyEngine extends Engine
     /**
      * KSettingsDataSize bytes, indexed by the ESet constants.
      */
-    protected static byte[] iSettings = new byte[5];
-    public static BmpFont iFont[] = new BmpFont[3];
-    public static String iString[] = new String[0x1d];
+    protected static byte[] iSettings = new byte[KSettingsDataSize];
+    public static BmpFont iFont[] = new BmpFont[KFntCnt];
+    public static String iString[] = new String[KStringCnt];
     public int KScreenWidth = 240;
     public int KScreenHeight = 320;
     public int KScreenHeightGame = KScreenHeight - 360;
@@ -229,7 +229,6 @@ public abstract class MyEngine extends Engine
     protected int KDlgSmallDefHeight = KScreenHeight - 160;
     protected int KDlgDefWidth = KScreenWidth - 20;
     protected int KDlgDefHeight = KScreenHeight - 40;
-    int i = 0;
 
     private void setKScreenHeightGame() {
         if (KScreenWidth == 240) {
@@ -441,7 +440,7 @@ public abstract class MyEngine extends Engine
     private static Image iSoftCmdImg[] = new Image[2];
     private static final int KSoftCmdWidth = 0x4e;
     private static byte iSoftCmdId[] = new byte[2];
-    private static final int KSoftCmdHeight = 0x22;
+    protected static final int KSoftCmdHeight = 0x22;
 
     /**
      * Loads settings, strings, fonts and shared menu graphics on the first
@@ -452,7 +451,7 @@ public abstract class MyEngine extends Engine
         super(aCanvas);
         // The shared static resources are loaded only on the first instance.
         if (iPathGfxRes == null) {
-            iPathGfxRes = "gfx_A/";
+            iPathGfxRes = KPathGfxRes1;
             LoadRS();
 
             LoadStrings(KSupportedLanguages[KLanguageId], iString);
@@ -468,11 +467,11 @@ public abstract class MyEngine extends Engine
             iFont[EFntRedNum] = new BmpFont(fontImg, KFontChar[EFntWhiteNum], KFontCharXPos[EFntRedNum], KFontCharWidth[EFntWhiteNum], 0, true);
 
             //initiate soft commands
-            iSoftCmdId[EMnuArrowLeftA] = iSoftCmdId[EMnuArrowLeftB] = -1;
+            iSoftCmdId[0] = iSoftCmdId[1] = -1;
             // Must be set before the LoadImg calls below.
             iRAWGfxFileId = KRAWFileMenuGfx1;
             iTxtViewerArrow[ETxtViewerArrowUp] = LoadImg(KRAWGfxIdTxtArrowUp, KRAWGfxIdTxtArrowUp + 1, 0);
-            // The same source image as the up arrow, loaded with a different last argument.
+            // The up arrow flipped top-bottom.
             iTxtViewerArrow[ETxtViewerArrowDown] = LoadImg(KRAWGfxIdTxtArrowUp, KRAWGfxIdTxtArrowUp + 1, 2);
 
             iMnuArrowImg[EMnuArrowLeftA] = LoadImg(KRAWGfxIdMnuArrowLeft, KRAWGfxIdMnuArrowLeft + 1, 0);
@@ -543,8 +542,8 @@ public abstract class MyEngine extends Engine
             // is enabled, which stops the search. Play takes the position within the play list,
             // not the KSfxData index.
             for (int k = 0; iSfxCurPlListId != -1 && k < KSfxPlayList[iSfxCurPlListId].length; k++) {
-                // Flag bit 2 marks the default melody, which is restarted looping.
-                if (0 != (KSfxData[KSfxPlayList[iSfxCurPlListId][k]][ESfxDataFlags] & 4)) {
+                // The default melody is restarted looping.
+                if (0 != (KSfxData[KSfxPlayList[iSfxCurPlListId][k]][ESfxDataFlags] & SoundManager.KSfxFlgResumeAfterInterrupt)) {
                     iSoundMng.Play(k, -1);	// play default melody
                     break;
                 }
@@ -806,7 +805,7 @@ public abstract class MyEngine extends Engine
     protected int ProcessMenu()
     {
         int sfxId = -1;
-        int nxtItem, aRes = EMnuResNone;
+        int nxtItem, res = EMnuResNone;
         //user can select next item
         for (int n = 2; n-- != 0;) {
             // The arrow highlight timers count down once per call and stop at 0.
@@ -814,17 +813,17 @@ public abstract class MyEngine extends Engine
                 --iMnuArrowSelTmr[n];
             }
         }
-        if (IsCtrlKeyPressed(4)) {	// up
+        if (IsCtrlKeyPressed(4)) {	// left
             //get next item if any
             nxtItem = iMnuItemId;
-            // With wrapping disabled, the up key on the first item does nothing.
+            // With wrapping disabled, the left key on the first item does nothing.
             if ((iMnuFlags & KMnuFlgDisableLoop) != 0 && iMnuItemId == 0) {
-                return aRes;
+                return res;
             }
             if (--nxtItem < 0) {
                 //check moving mode
                 if ((iMnuFlags & KMnuFlgDisableLoop) != 0) {
-                    return aRes;
+                    return res;
                 }
                 nxtItem = iMnuItemCnt - 1;
             }
@@ -834,7 +833,7 @@ public abstract class MyEngine extends Engine
                 if (--nxtItem < 0) {
                     //check moving mode
                     if ((iMnuFlags & KMnuFlgDisableLoop) != 0) {
-                        return aRes;
+                        return res;
                     }
                     nxtItem = iMnuItemCnt - 1;
                 }
@@ -842,18 +841,18 @@ public abstract class MyEngine extends Engine
 
             iMnuItemId = nxtItem;
             // Index 0 of iMnuArrowSelTmr shows the highlighted left arrow for KMnuArrowSelLen
-            // calls after an up move, and index 1 does the same for the right arrow after a down
+            // calls after a left move, and index 1 does the same for the right arrow after a right
             // move.
-            iMnuArrowSelTmr[EMnuArrowLeftA] = KMnuArrowSelLen;
+            iMnuArrowSelTmr[0] = KMnuArrowSelLen;
             sfxId = KPlL1FxMenu;
 
-        } else if (IsCtrlKeyPressed(8)) {	// down
+        } else if (IsCtrlKeyPressed(8)) {	// right
             //get next item if any
             nxtItem = iMnuItemId;
             if (++nxtItem == iMnuItemCnt) {
                 //check moving mode
                 if ((iMnuFlags & KMnuFlgDisableLoop) != 0) {
-                    return aRes;
+                    return res;
                 }
                 nxtItem = 0;
             }
@@ -861,39 +860,39 @@ public abstract class MyEngine extends Engine
                 if (++nxtItem == iMnuItemCnt) {
                     //check moving mode
                     if ((iMnuFlags & KMnuFlgDisableLoop) != 0) {
-                        return aRes;
+                        return res;
                     }
                     nxtItem = 0;
                 }
             }
 
             iMnuItemId = nxtItem;
-            iMnuArrowSelTmr[EMnuArrowLeftB] = KMnuArrowSelLen;
+            iMnuArrowSelTmr[1] = KMnuArrowSelLen;
             sfxId = KPlL1FxMenu;
 
         } else if (IsCtrlKeyPressed(16)) {	// select
-            // Items with a value list are never confirmed, only changed with left and right.
+            // Items with a value list are never confirmed, only changed with up and down.
             // Owner-draw menus (iMnuId < 0) always confirm.
             if (iMnuId < 0 || KMnuItemData[iMnuId][iMnuItemId][EMnuItemDataValCnt] == 0) {
                 //send response that some menu item is selected
                 sfxId = KPlL1FxMenu;
-                aRes = EMnuResConfirm;
+                res = EMnuResConfirm;
             }
         } else if (iMnuId >= 0) {
             int valCnt = KMnuItemData[iMnuId][iMnuItemId][EMnuItemDataValCnt];
             if (valCnt != 0) {
-                if (IsCtrlKeyPressed(2)) {	// right
-                    // Values wrap in both directions; with 4 values, right from 3 gives 0 and left
+                if (IsCtrlKeyPressed(2)) {	// up
+                    // Values wrap in both directions; with 4 values, up from 3 gives 0 and down
                     // from 0 gives 3.
                     if (++iMnuItemValId[iMnuItemId] == valCnt) {
                         iMnuItemValId[iMnuItemId] = 0;
                     }
-                    aRes = EMnuResChangeVal;
-                } else if (IsCtrlKeyPressed(1)) {	// left
+                    res = EMnuResChangeVal;
+                } else if (IsCtrlKeyPressed(1)) {	// down
                     if (iMnuItemValId[iMnuItemId]-- == 0) {
                         iMnuItemValId[iMnuItemId] = (byte) (valCnt - 1);
                     }
-                    aRes = EMnuResChangeVal;
+                    res = EMnuResChangeVal;
                 }
             }
         }
@@ -902,7 +901,7 @@ public abstract class MyEngine extends Engine
         if (sfxId >= 0) {
             iSoundMng.Play(sfxId, 1);
         }
-        return aRes;
+        return res;
     }
 
     /**
@@ -923,35 +922,35 @@ public abstract class MyEngine extends Engine
             arw = KMnuLRArrowMaxOffset - (arw - KMnuLRArrowMaxOffset);
         }
 
-        Image iImg = iMnuArrowImg[iMnuArrowSelTmr[EMnuArrowLeftA] == 0 ? EMnuArrowLeftA : EMnuArrowLeftB];
-        final int posY = iDlgWinPosY + (KMnuBarHeight - iImg.getHeight()) / 2;	// y position should be the same for both arrows
+        Image img = iMnuArrowImg[iMnuArrowSelTmr[0] == 0 ? EMnuArrowLeftA : EMnuArrowLeftB];
+        final int posY = iDlgWinPosY + (KMnuBarHeight - img.getHeight()) / 2;	// y position should be the same for both arrows
         int posX = iDlgWinPosX + KMnuLRArrowHBorder;
         // With wrapping disabled, the left arrow stops moving on the first item and the right
         // arrow stops moving on the last.
         if ((iMnuFlags & KMnuFlgDisableLoop) == 0 || iMnuItemId != 0) {
             posX += KMnuLRArrowMaxOffset - arw;
         }
-        BitBlt(iImg, aG, posX, posY);
-        posX = iDlgWinPosX + iDlgWinWidth - KMnuLRArrowHBorder - iImg.getWidth();
+        BitBlt(img, aG, posX, posY);
+        posX = iDlgWinPosX + iDlgWinWidth - KMnuLRArrowHBorder - img.getWidth();
         if ((iMnuFlags & KMnuFlgDisableLoop) == 0 || iMnuItemId != iMnuItemCnt - 1) {
             posX -= KMnuLRArrowMaxOffset - arw;
         }
 
-        iImg = iMnuArrowImg[iMnuArrowSelTmr[1] == 0 ? EMnuArrowRightA : EMnuArrowRightB];
-        BitBlt(iImg, aG, posX, posY);
+        img = iMnuArrowImg[iMnuArrowSelTmr[1] == 0 ? EMnuArrowRightA : EMnuArrowRightB];
+        BitBlt(img, aG, posX, posY);
 
         if (iMnuId >= 0) {
             final byte itDesc[] = KMnuItemData[iMnuId][iMnuItemId];
             // The item's image index selects both the loaded image and, through KMnuImgId, the
             // descriptor table holding its x offset and width in that image.
             final short imgDsc[] = KMnuImgDsc[KMnuImgId[iMnuId][itDesc[EMnuItemDataImgId]]][itDesc[EMnuItemDataImgDscId]];
-            iImg = iMnuImg[itDesc[EMnuItemDataImgId]];
-            final int iImgH = iImg.getHeight();
+            img = iMnuImg[itDesc[EMnuItemDataImgId]];
+            final int imgH = img.getHeight();
             if (itDesc[EMnuItemDataValCnt] == 0) {
                 //draw image in the center of the dialog
-                BitBlt(iImg, aG, imgDsc[EMnuImgDscDataPosX], 0,
-                        imgDsc[EMnuImgDscDataWidth], iImgH, iDlgWinPosX + (KMnuBarWidth - imgDsc[EMnuImgDscDataWidth]) / 2,
-                        iDlgWinPosY + (KMnuBarHeight - iImgH) / 2);
+                BitBlt(img, aG, imgDsc[EMnuImgDscDataPosX], 0,
+                        imgDsc[EMnuImgDscDataWidth], imgH, iDlgWinPosX + (KMnuBarWidth - imgDsc[EMnuImgDscDataWidth]) / 2,
+                        iDlgWinPosY + (KMnuBarHeight - imgH) / 2);
             } else {
                 //service only images with value list
 
@@ -969,13 +968,13 @@ public abstract class MyEngine extends Engine
                 posX += iDlgWinPosX;
 
                 //print menu item
-                BitBlt(iImg, aG, imgDsc[EMnuImgDscDataPosX], 0, imgDsc[EMnuImgDscDataWidth], iImgH, posX, iDlgWinPosY + (iDlgWinHeight - iImgH) / 2);
+                BitBlt(img, aG, imgDsc[EMnuImgDscDataPosX], 0, imgDsc[EMnuImgDscDataWidth], imgH, posX, iDlgWinPosY + (iDlgWinHeight - imgH) / 2);
 
                 //move behind the item
                 posX += imgDsc[EMnuImgDscDataWidth] + KMnuUDArrowHSpacing1;
 
-                iImg = iMnuImg[valId];
-                final int vlImgH = iImg.getHeight();
+                img = iMnuImg[valId];
+                final int vlImgH = img.getHeight();
                 final int vlPosY = iDlgWinPosY + (iDlgWinHeight - vlImgH) / 2;
 
                 //display down arrow aligned to the bottom of the value
@@ -983,7 +982,7 @@ public abstract class MyEngine extends Engine
                 posX += iMnuArrowImg[EMnuArrowDown].getWidth() + KMnuUDArrowHSpacing2;
 
                 //draw image with value
-                BitBlt(iImg, aG, vlImgDsc[EMnuImgDscDataPosX], 0, vlImgDsc[EMnuImgDscDataWidth], vlImgH, posX, vlPosY);
+                BitBlt(img, aG, vlImgDsc[EMnuImgDscDataPosX], 0, vlImgDsc[EMnuImgDscDataWidth], vlImgH, posX, vlPosY);
                 posX += vlImgDsc[EMnuImgDscDataWidth] + KMnuUDArrowHSpacing2;
 
                 //display up arrow aligned to the top of the value
@@ -1003,15 +1002,15 @@ public abstract class MyEngine extends Engine
             arw = KMnuLRArrowMaxOffset - (arw - KMnuLRArrowMaxOffset);
         }
 
-        Image iImg = iMnuArrowImg[iMnuArrowSelTmr[EMnuArrowLeftA] == 0 ? EMnuArrowLeftA : EMnuArrowLeftB];
-        final int posY = iDlgWinPosY + (KMnuBarHeight - iImg.getHeight()) / 2;	// y position should be the same for both arrows
+        Image img = iMnuArrowImg[iMnuArrowSelTmr[0] == 0 ? EMnuArrowLeftA : EMnuArrowLeftB];
+        final int posY = iDlgWinPosY + (KMnuBarHeight - img.getHeight()) / 2;	// y position should be the same for both arrows
         int posX = iDlgWinPosX + KMnuLRArrowHBorder;
-        int width = iImg.getWidth();
-        int height = iImg.getHeight();
+        int width = img.getWidth();
+        int height = img.getHeight();
         if ((iMnuFlags & KMnuFlgDisableLoop) == 0 || iMnuItemId != 0) {
             posX += KMnuLRArrowMaxOffset - arw;
         }
-        int posX2 = iDlgWinPosX + iDlgWinWidth - KMnuLRArrowHBorder - iImg.getWidth();
+        int posX2 = iDlgWinPosX + iDlgWinWidth - KMnuLRArrowHBorder - img.getWidth();
         if ((iMnuFlags & KMnuFlgDisableLoop) == 0 || iMnuItemId != iMnuItemCnt - 1) {
             posX2 -= KMnuLRArrowMaxOffset - arw;
         }
@@ -1054,7 +1053,7 @@ public abstract class MyEngine extends Engine
                     //play default sound/music, only if it was muted before 
                     if (oldValueId == 0) {
                         if (iSfxCurPlListId == -1) {
-                            LoadPlayList((MyCanvas.iCurEngineId == 1) ? KSfxListIdMainMenu : KSfxListIdGame);
+                            LoadPlayList((MyCanvas.iCurEngineId == MyCanvas.EEngineMenu) ? KSfxListIdMainMenu : KSfxListIdGame);
                         }
                         if (id == ESetMusicVolume) {
                             iSoundMng.Play(KPlL0BckMusic, -1);	// play default melody
@@ -1291,43 +1290,43 @@ public abstract class MyEngine extends Engine
 
         int softKeyTop = 2;
         //check soft command visibility
-        int iAdMobHeight = InlogicMidletActivity.getAdMobHeight();
-        if (iSoftCmdId[EMnuArrowLeftA] >= 0) {
+        int adMobHeight = InlogicMidletActivity.getAdMobHeight();
+        if (iSoftCmdId[0] >= 0) {
             //paint background
             aG.setClip(0, 0, KScreenWidth, KScreenHeight);
             aG.setColor(iSoftCmdBckColor);
             // Each box is KSoftCmdWidth by KSoftCmdHeight in a bottom corner above the ad banner,
             // with its top softKeyTop pixels left for the border.
-            aG.fillRect(0, KScreenHeight - KSoftCmdHeight + softKeyTop - iAdMobHeight, KSoftCmdWidth - 2, KSoftCmdHeight - softKeyTop);
+            aG.fillRect(0, KScreenHeight - KSoftCmdHeight + softKeyTop - adMobHeight, KSoftCmdWidth - 2, KSoftCmdHeight - softKeyTop);
             //paint border
             aG.setColor(0);
-            aG.drawLine(0, (KScreenHeight - KSoftCmdHeight) - iAdMobHeight, KSoftCmdWidth - 4, (KScreenHeight - KSoftCmdHeight) - iAdMobHeight);
-            aG.drawLine(KSoftCmdWidth - 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight, KSoftCmdWidth - 1, KScreenHeight - 1 - iAdMobHeight);
-            aG.drawLine(KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight - iAdMobHeight, KSoftCmdWidth - 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight);
-            aG.drawLine(0, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - iAdMobHeight, KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - iAdMobHeight);
-            aG.drawLine(KSoftCmdWidth - 2, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight, KSoftCmdWidth - 2, KScreenHeight - 1 - iAdMobHeight);
-            aG.drawLine(KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - iAdMobHeight, KSoftCmdWidth - 2, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight);
+            aG.drawLine(0, (KScreenHeight - KSoftCmdHeight) - adMobHeight, KSoftCmdWidth - 4, (KScreenHeight - KSoftCmdHeight) - adMobHeight);
+            aG.drawLine(KSoftCmdWidth - 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight, KSoftCmdWidth - 1, KScreenHeight - 1 - adMobHeight);
+            aG.drawLine(KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight - adMobHeight, KSoftCmdWidth - 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight);
+            aG.drawLine(0, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - adMobHeight, KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - adMobHeight);
+            aG.drawLine(KSoftCmdWidth - 2, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight, KSoftCmdWidth - 2, KScreenHeight - 1 - adMobHeight);
+            aG.drawLine(KSoftCmdWidth - 4, KScreenHeight - KSoftCmdHeight + softKeyTop - 1 - adMobHeight, KSoftCmdWidth - 2, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight);
             //paint command
-            BitBlt(iSoftCmdImg[EMnuArrowLeftA], aG, (KSoftCmdWidth - iSoftCmdImg[EMnuArrowLeftA].getWidth()) / 2 - softKeyTop,
-                    KScreenHeight - KSoftCmdHeight + softKeyTop + (KSoftCmdHeight - iSoftCmdImg[EMnuArrowLeftA].getHeight()) / 2 - iAdMobHeight);
+            BitBlt(iSoftCmdImg[0], aG, (KSoftCmdWidth - iSoftCmdImg[0].getWidth()) / 2 - softKeyTop,
+                    KScreenHeight - KSoftCmdHeight + softKeyTop + (KSoftCmdHeight - iSoftCmdImg[0].getHeight()) / 2 - adMobHeight);
         }
         if (iSoftCmdId[1] >= 0) {
             //paint background
             aG.setClip(0, 0, KScreenWidth, KScreenHeight);
             aG.setColor(iSoftCmdBckColor);
-            aG.fillRect((KScreenWidth - KSoftCmdWidth) + softKeyTop, KScreenHeight - KSoftCmdHeight + softKeyTop - iAdMobHeight, KSoftCmdWidth - 2, KSoftCmdHeight - softKeyTop);
+            aG.fillRect((KScreenWidth - KSoftCmdWidth) + softKeyTop, KScreenHeight - KSoftCmdHeight + softKeyTop - adMobHeight, KSoftCmdWidth - 2, KSoftCmdHeight - softKeyTop);
             //paint border
             aG.setColor(0);
-            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), (KScreenHeight - KSoftCmdHeight) - iAdMobHeight, KScreenWidth - 1, (KScreenHeight - KSoftCmdHeight) - iAdMobHeight);
-            aG.drawLine(KScreenWidth - KSoftCmdWidth, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight, KScreenWidth - KSoftCmdWidth, KScreenHeight - 1 - iAdMobHeight);
-            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), (KScreenHeight - KSoftCmdHeight) - iAdMobHeight, KScreenWidth - KSoftCmdWidth, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight);
+            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), (KScreenHeight - KSoftCmdHeight) - adMobHeight, KScreenWidth - 1, (KScreenHeight - KSoftCmdHeight) - adMobHeight);
+            aG.drawLine(KScreenWidth - KSoftCmdWidth, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight, KScreenWidth - KSoftCmdWidth, KScreenHeight - 1 - adMobHeight);
+            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), (KScreenHeight - KSoftCmdHeight) - adMobHeight, KScreenWidth - KSoftCmdWidth, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight);
 
-            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), KScreenHeight - KSoftCmdHeight + 1 - iAdMobHeight, KScreenWidth - 1, KScreenHeight - KSoftCmdHeight + 1 - iAdMobHeight);
-            aG.drawLine(KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight, KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - 1 - iAdMobHeight);
-            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), KScreenHeight - KSoftCmdHeight + 1 - iAdMobHeight, KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - iAdMobHeight);
+            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), KScreenHeight - KSoftCmdHeight + 1 - adMobHeight, KScreenWidth - 1, KScreenHeight - KSoftCmdHeight + 1 - adMobHeight);
+            aG.drawLine(KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight, KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - 1 - adMobHeight);
+            aG.drawLine((KScreenWidth - KSoftCmdWidth) + (softKeyTop + 1), KScreenHeight - KSoftCmdHeight + 1 - adMobHeight, KScreenWidth - KSoftCmdWidth + 1, KScreenHeight - KSoftCmdHeight + softKeyTop + 1 - adMobHeight);
             //paint command
             BitBlt(iSoftCmdImg[1], aG, (KScreenWidth - KSoftCmdWidth) + (KSoftCmdWidth - iSoftCmdImg[1].getWidth()) / 2 + softKeyTop,
-                    KScreenHeight - KSoftCmdHeight + softKeyTop + (KSoftCmdHeight - iSoftCmdImg[1].getHeight()) / 2 - iAdMobHeight);
+                    KScreenHeight - KSoftCmdHeight + softKeyTop + (KSoftCmdHeight - iSoftCmdImg[1].getHeight()) / 2 - adMobHeight);
         }
     }
 
@@ -1336,12 +1335,12 @@ public abstract class MyEngine extends Engine
      * touched, otherwise 0.
      */
     public int getSoftComdsIn(int x, int y) {
-        int iAdMobHeight = InlogicMidletActivity.getAdMobHeight();
+        int adMobHeight = InlogicMidletActivity.getAdMobHeight();
         // The touch area is twice the box in each direction, 156 by 68 px above the banner, and
         // reaches down to the screen bottom. The left area is tested first.
-        if (x >= 0 && x <= KSoftCmdWidth * 2 && y >= ((KScreenHeight - KSoftCmdHeight * 2) - iAdMobHeight) && y <= KScreenHeight) {
+        if (x >= 0 && x <= KSoftCmdWidth * 2 && y >= ((KScreenHeight - KSoftCmdHeight * 2) - adMobHeight) && y <= KScreenHeight) {
             return 1;
-        } else if (x >= (KScreenWidth - KSoftCmdWidth * 2) && x <= KScreenWidth && y >= ((KScreenHeight - KSoftCmdHeight * 2) - iAdMobHeight) && y <= KScreenHeight) {
+        } else if (x >= (KScreenWidth - KSoftCmdWidth * 2) && x <= KScreenWidth && y >= ((KScreenHeight - KSoftCmdHeight * 2) - adMobHeight) && y <= KScreenHeight) {
             return 2;
         }
         return 0;

@@ -74,14 +74,14 @@ public class VKey {
 
     public static String getString() {
         sb.setLength(0);
-        int iActiveCharIdx = iNbOfChars >> 1;
+        int activeCharIdx = iNbOfChars >> 1;
 
         // While the strip is offset to the right, the selector sits over the previous cell.
         if (iPosX > 0) {
-            iActiveCharIdx--;
+            activeCharIdx--;
         }
 
-        int charIdx = (chAlphabet[iActiveCharIdx] - 1 < 0) ? 25 : chAlphabet[iActiveCharIdx] - 1;
+        int charIdx = (chAlphabet[activeCharIdx] - 1 < 0) ? 25 : chAlphabet[activeCharIdx] - 1;
         return sb.append(chars[charIdx]).toString();
     }
 
@@ -97,7 +97,7 @@ public class VKey {
 
             // The strip moves 3 px per call. After 9 calls the offset reaches 27 and exceeds the
             // 25 px cell, so every index shifts by one with wrap.
-            if (java.lang.Math.abs(iPosX) > SqrW) {
+            if (Math.abs(iPosX) > SqrW) {
 
                 if (iPosX < 0) {
                     for (int i = 0; i < iNbOfChars; i++) {
@@ -146,7 +146,7 @@ public class VKey {
         for (int charIdx = 0; charIdx < iNbOfChars; charIdx++) {
             // Cell 0 starts one cell left of the offset, outside the clip, so a letter is ready to
             // slide in.
-            g.drawString(new StringBuilder().append(chars[chAlphabet[charIdx]]).toString(), (charIdx - 1) * SqrW + iPosX + iPosXOffset, iPosY - 3, 0);
+            g.drawString(String.valueOf(chars[chAlphabet[charIdx]]), (charIdx - 1) * SqrW + iPosX + iPosXOffset, iPosY - 3, 0);
         }
 
         // selector
