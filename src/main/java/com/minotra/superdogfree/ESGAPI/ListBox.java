@@ -599,13 +599,13 @@ public class ListBox
 						}
 					else if ((iFlags&KFlgContainImages)!=0)
 						{
-						Image i = iCellImg[colId][rowId];
-						if (i != null)
+						Image img = iCellImg[colId][rowId];
+						if (img != null)
 							{
 							if ((colFlags&(KColFlgPosRight|KColFlgPosCentre))!=0)
 								{
 								int offset = (iColData[colId][EColDataWidth]-
-									i.getWidth());
+									img.getWidth());
 
 								if ((colFlags&KColFlgPosCentre)!=0)
 									{
@@ -613,8 +613,8 @@ public class ListBox
 									}
 								x+= offset;
 								}
-                        Engine.BitBlt(i,aG,x,y+
-							(iRowHeight-i.getHeight())/2);
+                        Engine.BitBlt(img,aG,x,y+
+							(iRowHeight-img.getHeight())/2);
 							}
 						}
 					}
