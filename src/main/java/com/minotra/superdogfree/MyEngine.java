@@ -161,7 +161,7 @@ public abstract class MyEngine extends Engine
     protected static final int KRAWGfxIdLvlSelPoint = 17;
     private static final String KRSFile = "/p";
     protected static int iSoftCmdBckColor;
-    // each entry: {file id, type (0 = .mid, otherwise .wav), flags (bit 0 = melody, bit 2 = default melody)}
+    // each entry: {file id, type (0 = .mid, otherwise .wav), flags (bit 0 = melody, in SoundManager KSfxFlgPlayIn2ndChannel; bit 2 = default melody, KSfxFlgResumeAfterInterrupt)}
     protected static final byte KSfxData[][] = {
         { 0, 0, 5 }, { 1, 0, 0 }, { 2, 0, 0 }, { 3, 0, 5 }, { 4, 0, 5 },
         { 5, 0, 5 }, { 6, 0, 5 }, { 10, 1, 0 }, { 11, 1, 0 }, { 12, 1, 0 },
